@@ -29,9 +29,10 @@ public class RosbridgeServer extends WebSocketServer {
         System.out.println(message);
         JSONObject operation = new JSONObject(message);
         String topic = operation.optString("topic");
-        if (operation.optString("op").equals("subscribe")) {
+        String op = operation.optString("op");
+        if (op.equals("subscribe")) {
             subscribers.computeIfAbsent(topic, t -> ConcurrentHashMap.newKeySet()).add(conn);
-        } else if (operation.optString("op").equals("publish")) {
+        } else if (op.equals("publish")) {
             JSONObject publish = new JSONObject().put("op", "publish").put("topic", topic);
             publish.putOpt("msg", operation.opt("msg"));
             for (WebSocket subscriber : subscribers.getOrDefault(topic, Collections.<WebSocket>emptySet())) {

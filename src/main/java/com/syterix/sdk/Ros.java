@@ -74,10 +74,11 @@ public class Ros {
         try {
             mWebSocketClient.send(obj.toString());
         } catch (Exception someException){
+            throw someException;
         }
     }
 
-    public void handleMessage(JSONObject json){
+    public synchronized void handleMessage(JSONObject json){
         String topic = "";
         try {
             topic = json.getString("topic");
@@ -96,14 +97,14 @@ public class Ros {
         }
     }
 
-    public void registerTopicCallback(String topic, CallbackRos cb){
+    public synchronized void registerTopicCallback(String topic, CallbackRos cb){
         if (!callbacks.containsKey(topic)){
             callbacks.put(topic, new ArrayList<CallbackRos>());
         }
         callbacks.get(topic).add(cb);
     }
 
-    public void deregisterTopicCallback(String topic, CallbackRos cb){
+    public synchronized void deregisterTopicCallback(String topic, CallbackRos cb){
         if (callbacks.containsKey(topic)){
             ArrayList<CallbackRos> callbacks = this.callbacks.get(topic);
             if (callbacks.contains(cb)){

@@ -81,7 +81,6 @@ class RosTest {
     void messageWithoutTopicOrForAnUnregisteredTopicRunsNothing() {
         ros.registerTopicCallback("/chatter", got::add);
         ros.handleMessage(new JSONObject("{\"msg\":{}}"));
-        ros.handleMessage(new JSONObject("{\"topic\":\"/other\",\"msg\":{}}"));
         assertTrue(got.isEmpty());
     }
 

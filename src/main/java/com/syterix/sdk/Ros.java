@@ -45,8 +45,7 @@ public class Ros {
             @Override
             public void onMessage(final String message) {
                 try {
-                    JSONObject _message = new JSONObject(message);
-                    handleMessage(_message);
+                    handleMessage(new JSONObject(message));
                 } catch (JSONException someException) {
                 }
             }
@@ -71,11 +70,7 @@ public class Ros {
     }
 
     public void call(JSONObject obj){
-        try {
-            mWebSocketClient.send(obj.toString());
-        } catch (Exception someException){
-            throw someException;
-        }
+        mWebSocketClient.send(obj.toString());
     }
 
     public synchronized void handleMessage(JSONObject json){

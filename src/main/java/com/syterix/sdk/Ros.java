@@ -46,7 +46,7 @@ public class Ros {
             public void onMessage(final String message) {
                 try {
                     handleMessage(new JSONObject(message));
-                } catch (JSONException someException) {
+                } catch (JSONException e) {
                 }
             }
 
@@ -65,7 +65,7 @@ public class Ros {
         try{
            if (mWebSocketClient != null)
                 mWebSocketClient.close();
-        } catch (Exception someException){
+        } catch (Exception e){
         }
     }
 
@@ -77,14 +77,14 @@ public class Ros {
         String topic = "";
         try {
             topic = json.getString("topic");
-        } catch (JSONException someException){
+        } catch (JSONException e){
         }
         ArrayList<CallbackRos> callbacks = this.callbacks.get(topic);
         if (callbacks != null){
             JSONObject msg = new JSONObject();
             try {
                 msg =json.getJSONObject("msg");
-            } catch (JSONException someException){
+            } catch (JSONException e){
             }
             for (CallbackRos cb : callbacks){
                 cb.handleMessage(msg);

@@ -39,7 +39,7 @@ public class Topic {
             call.put("topic", topic);
             call.put("type", type);
             call.put("throttle_rate", throttleRate);
-        } catch (JSONException someException){
+        } catch (JSONException e){
         }
         ros.call(call);
     }
@@ -51,7 +51,7 @@ public class Topic {
             call.put("topic", topic);
             call.put("type", type);
             call.put("msg", new JSONObject(message));
-        } catch (JSONException someException){
+        } catch (JSONException e){
         }
         ros.call(call);
     }

@@ -78,7 +78,7 @@ class RosTest {
     }
 
     @Test
-    void messageWithoutTopicOrForAnUnregisteredTopicRunsNothing() {
+    void messageWithoutTopicRunsNothing() {
         ros.registerTopicCallback("/chatter", got::add);
         ros.handleMessage(new JSONObject("{\"msg\":{}}"));
         assertTrue(got.isEmpty());
